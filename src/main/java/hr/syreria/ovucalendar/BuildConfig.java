@@ -1,0 +1,5 @@
+package hr.syreria.ovucalendar;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
