@@ -174,6 +174,13 @@ public final class R {
         public static final int cell45=0x7f07005a;
         public static final int cell46=0x7f07005b;
         public static final int cell47=0x7f07005c;
+        public static final int cell51=0x7f07006a;
+        public static final int cell52=0x7f07006b;
+        public static final int cell53=0x7f07006c;
+        public static final int cell54=0x7f07006d;
+        public static final int cell55=0x7f07006e;
+        public static final int cell56=0x7f07006f;
+        public static final int cell57=0x7f070070;
         public static final int dayOfWeek0=0x7f070032;
         public static final int dayOfWeek1=0x7f070033;
         public static final int dayOfWeek2=0x7f070034;

@@ -32,6 +32,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Loads banner picture files from server into local storage.
@@ -50,7 +51,7 @@ public class BannerLoadService extends Service {
 	
 	private static final String TAG = BannerLoadService.class.getSimpleName();
 	
-	private static final String BASE_BANNERS_URL = "http://banners.example/kalendar_app_banneri/";
+	private static final String BASE_BANNERS_URL = System.getProperty("ovucalendar.banners.url", "http://banners.example/kalendar_app_banneri/");
 	
 	private static final int SERVER_CODE_OK = 200;
 	/**
@@ -232,6 +233,9 @@ public class BannerLoadService extends Service {
 					    		}
 								break;
 							default: 
+								// An unread reply would keep the client's one connection from the
+								// next file.
+								EntityUtils.consume(response.getEntity());
 								result = false;
 								break;
 						}

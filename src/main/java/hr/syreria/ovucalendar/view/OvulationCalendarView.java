@@ -90,14 +90,16 @@ public class OvulationCalendarView extends CalendarView {
 			break;
 		case -1:
 			// check previous cycles
-			long diff = (lastCycle.getTimeInMillis() - cal.getTimeInMillis())
-					/ (DateUtils.DAY_IN_MILLIS);
+			// Rounded, so that a 23- or 25-hour day across a daylight-saving change counts whole.
+			long diff = Math.round((lastCycle.getTimeInMillis() - cal.getTimeInMillis())
+					/ (double) DateUtils.DAY_IN_MILLIS);
 			// cycleTimeDays must be nonzero or this throws ArithmeticException; the modulo folds
 			// every earlier cycle onto the latest one.
 			diff = diff % cycleTimeDays;
 			// Branches are checked in order, so the period test wins over any fertile window it
-			// overlaps. With 28 and 3, back-diffs 25 to 27 are period days.
-			if (diff >= cycleTimeDays - mensTimeDays) {
+			// overlaps. With 28 and 3, back-diffs 0 (28, 56, ...), 27 and 26 are period days, as
+			// forward diffs 0 to 2 are.
+			if (diff == 0 || diff > cycleTimeDays - mensTimeDays) {
 				dayCell.setBackgroundResource(CycleDayType.LastPeriod
 						.getBgId());
 				highlightText = true;
@@ -133,8 +135,8 @@ public class OvulationCalendarView extends CalendarView {
 			}
 			break;
 		case 1:
-			diff = (cal.getTimeInMillis() - lastCycle.getTimeInMillis())
-					/ (DateUtils.DAY_IN_MILLIS);
+			diff = Math.round((cal.getTimeInMillis() - lastCycle.getTimeInMillis())
+					/ (double) DateUtils.DAY_IN_MILLIS);
 			diff = diff % cycleTimeDays;
 			// With 3 menstruation days and a 28-day cycle, forward diffs 0 to 2 (days 0-2, 28-30,
 			// ...) are period days.
