@@ -203,9 +203,9 @@ public class MainActivity extends FragmentActivity {
 			OVU_OCCURS_TIME_MAX = OVU_OCCURS_TIME_MIN+1;
 		}
 		
-		// For example, a maximum of 28 gives a default of 14; this static value is recomputed on
-		// every fill.
-		OVU_OCCURS_DEFAULT = OVU_OCCURS_TIME_MAX/2;
+		// For example, a maximum of 28 gives a default of 14, but never less than the minimum; this
+		// static value is recomputed on every fill.
+		OVU_OCCURS_DEFAULT = Math.max(OVU_OCCURS_TIME_MAX/2, OVU_OCCURS_TIME_MIN);
 		
 		ovuOccurs = new ArrayList<CharSequence>();
 		for(int d=OVU_OCCURS_TIME_MIN; d<OVU_OCCURS_TIME_MAX; d++)
@@ -220,9 +220,9 @@ public class MainActivity extends FragmentActivity {
 		spinnerOvulationOccurs.setAdapter(adapter);
 
 		int curOvuOccurs = PreferencesManager.getIntValue(MainActivity.this, "ovulationOccurs", OVU_OCCURS_DEFAULT);
-		// Only a stored value strictly between the current minimum and maximum is kept; anything
-		// else, including a value equal to the minimum, falls back to the computed default.
-		int selectedOvuOccurs = (curOvuOccurs>OVU_OCCURS_TIME_MIN && curOvuOccurs<OVU_OCCURS_TIME_MAX) ?  curOvuOccurs : OVU_OCCURS_DEFAULT;
+		// Only a stored value from the current minimum up to, but not including, the maximum is
+		// kept; anything else falls back to the computed default.
+		int selectedOvuOccurs = (curOvuOccurs>=OVU_OCCURS_TIME_MIN && curOvuOccurs<OVU_OCCURS_TIME_MAX) ?  curOvuOccurs : OVU_OCCURS_DEFAULT;
 		
 		if(selectedOvuOccurs!=curOvuOccurs) {
 			// Writes the fallback back so the stored preference matches what the spinner shows.

@@ -111,6 +111,23 @@ public class MainActivityTest {
 		assertEquals(30, ovuOccurs.getCount());
 		assertEquals("22 days", ovuOccurs.getSelectedItem().toString());
 		assertEquals(22, PreferencesManager.getIntValue(app, "ovulationOccurs", 0));
+
+		// the first option, the minimum, stays chosen after a restart
+		ovuOccurs.setSelection(0);
+		idle();
+		activity = start();
+		cycleTime = (Spinner)activity.findViewById(R.id.spinnerCycleTime);
+		ovuOccurs = (Spinner)activity.findViewById(R.id.spinnerOvulationOccurs);
+		assertEquals("14 days", ovuOccurs.getSelectedItem().toString());
+		assertEquals(14, PreferencesManager.getIntValue(app, "ovulationOccurs", 0));
+
+		// 21 days with 14 of menstruation give 14 to 20 days; a stored 13 lies outside and half the
+		// cycle, 10, below, so the fill in onCreate stores the minimum, before any layout picks it
+		cycleTime.setSelection(0);
+		idle();
+		PreferencesManager.setIntValue(app, "ovulationOccurs", 13);
+		Robolectric.buildActivity(MainActivity.class).create();
+		assertEquals(14, PreferencesManager.getIntValue(app, "ovulationOccurs", 0));
 	}
 
 	@Test

@@ -87,6 +87,8 @@ public class BannerLoadService extends Service {
 	public void onCreate() {
 		pm = (PowerManager) getSystemService(POWER_SERVICE);
 		wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "GPS service actions");
+		// One release in onDestroy frees it, however many starts acquired it.
+		wakeLock.setReferenceCounted(false);
 		super.onCreate();
 	}
 	
@@ -116,7 +118,9 @@ public class BannerLoadService extends Service {
 	private void handleStart(Intent intent, int startId) {
 		if ((intent != null) && (intent.getAction() != null) && 
 				LOAD_BANNERS_ACTION.equals(intent.getAction())) {
-			// Every matching start creates a new thread.
+			// Every matching start creates a new thread, and the device stays awake until the
+			// service is destroyed.
+			wakeLock.acquire();
 			new GetDataFromServerAsync().start();
 		}
 	}
@@ -149,11 +153,12 @@ public class BannerLoadService extends Service {
 		 */
 		private boolean downloadFileContent(HttpResponse response, InputStream is, File targetFile, boolean isCompressed) {
 			boolean result = false;
+			OutputStream output = null;
 			try {
 				long lenghtOfFile = response.getEntity().getContentLength();
 				
 				InputStream input = new BufferedInputStream(is, 16384);
-				OutputStream output = new FileOutputStream(targetFile);
+				output = new FileOutputStream(targetFile);
 			    byte data[] = new byte[4096];
 			    int count;
 			    while ((count = input.read(data)) != -1) {
@@ -176,6 +181,13 @@ public class BannerLoadService extends Service {
 			    
 			} catch (Exception ex) {
 				Log.d(TAG, "File downlowd error", ex);
+				// The caller closes the input stream; a failed read must not leave the file open.
+				try {
+					if (output != null) {
+						output.close();
+					}
+				} catch (Exception e) {
+				}
 			}
 			return result;
 		}
@@ -210,6 +222,7 @@ public class BannerLoadService extends Service {
 							}
 						}
 					} catch (Exception e) {
+						Log.d(TAG, "requestAndDownloadFile", e);
 					}
 					
 					try {
@@ -324,6 +337,7 @@ public class BannerLoadService extends Service {
 						}
 					}
 				}
+				httpClient.getConnectionManager().shutdown();
 				
 				// The timestamp is updated only when every needed download succeeded, including
 				// the case where nothing needed downloading.
