@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -63,9 +64,8 @@ public class MainActivity extends FragmentActivity {
 		setContentView(R.layout.activity_main);
 		
 		long bannersDowbloadedTime = PreferencesManager.getLongValue(this, "bannersDownloadedTime", 0L);
-		// Reloads when nothing was ever downloaded (0) or the last download is older than
-		// 86,400,000 ms.
-		if(bannersDowbloadedTime==0 || System.currentTimeMillis()-bannersDowbloadedTime>24L*60L*60L*1000L) { // more than a day old
+		// Reloads when nothing was ever downloaded (0) or the last download is older than a day.
+		if(bannersDowbloadedTime==0 || System.currentTimeMillis()-bannersDowbloadedTime>DateUtils.DAY_IN_MILLIS) { // more than a day old
 			Intent serviceIntent = new Intent(MainActivity.this, BannerLoadService.class);
 			serviceIntent.setAction(BannerLoadService.LOAD_BANNERS_ACTION);
 			startService(serviceIntent);

@@ -10,8 +10,8 @@ import android.content.SharedPreferences;
 public final class PreferencesManager {
 	
 	/**
-	 * Every accessor opens this one preferences file in mode 0 (private to the app), so all keys
-	 * below share one namespace.
+	 * Every accessor opens this one preferences file in MODE_PRIVATE, so all keys below share
+	 * one namespace.
 	 */
 	public static final String PREFS_NAME = "hr.syreria.ovucalendar_preferences";
 	
@@ -28,12 +28,12 @@ public final class PreferencesManager {
 	 * A key that was never set reads as an empty string.
 	 */
 	public static String getStringValue(Context ctx, String valueName) {
-		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return settings.getString(valueName, "");
 	}
 	
 	public static void setStringValue(Context ctx, String valueName, String value) {
-		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(valueName, value);
         // commit() writes synchronously, so the value can be read back as soon as this returns.
@@ -41,36 +41,36 @@ public final class PreferencesManager {
 	}
 	
 	public static boolean getBooleanValue(Context ctx, String valueName, boolean defValue) {
-		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return settings.getBoolean(valueName, defValue);
 	}
 	
 	public static void setBooleanValue(Context ctx, String valueName, boolean value) {
-		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean(valueName, value);
         editor.commit();
 	}
 	
 	public static int getIntValue(Context ctx, String valueName, int defValue) {
-		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return settings.getInt(valueName, defValue);
 	}
 	
 	public static void setIntValue(Context ctx, String valueName, int value) {
-		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt(valueName, value);
         editor.commit();
 	}
 	
 	public static long getLongValue(Context ctx, String valueName, long defValue) {
-		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return settings.getLong(valueName, defValue);
 	}
 	
 	public static void setLongValue(Context ctx, String valueName, long value) {
-		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putLong(valueName, value);
         editor.commit();
@@ -81,7 +81,7 @@ public final class PreferencesManager {
 	 * to double.
 	 */
 	public static Double getDoubleValue(Context ctx, String valueName, double defValue) {
-		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings.contains(valueName)) {
 			return (double) settings.getFloat(valueName, (float) defValue);
 		} else {
@@ -94,7 +94,7 @@ public final class PreferencesManager {
 	 * float: 28.1 reads back as 28.100000381469727.
 	 */
 	public static void setDoubleValue(Context ctx, String valueName, Double value) {
-		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         if (value != null) {
         	editor.putFloat(valueName, (float) (double) value);

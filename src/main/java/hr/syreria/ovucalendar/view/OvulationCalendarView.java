@@ -45,9 +45,9 @@ public class OvulationCalendarView extends CalendarView {
 
 		// The defaults apply when nothing is stored.
 		cycleTimeDays = PreferencesManager.getIntValue(context, "cycleTime",
-				28);
+				MainActivity.CYCLE_TIME_DEFAULT);
 		mensTimeDays = PreferencesManager.getIntValue(context,
-				"menstruationDuration", 3);
+				"menstruationDuration", MainActivity.MENSTRUATION_DURATION_DEFAULT);
 		ovuOccursDays = PreferencesManager.getIntValue(context,
 				"ovulationOccurs", MainActivity.OVU_OCCURS_DEFAULT);
 		// Ovulation day counted forward from a cycle start, e.g. cycle 28 and ovulationOccurs 14
