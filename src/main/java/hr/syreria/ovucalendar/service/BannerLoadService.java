@@ -193,8 +193,7 @@ public class BannerLoadService extends Service {
 		}
 		
 		private File fileNameToLocalFile(String fileName) {
-			File newFile = new File(getApplicationContext().getFilesDir(), fileName);
-			return newFile;
+			return new File(getApplicationContext().getFilesDir(), fileName);
 		}
 		
 		private boolean requestAndDownloadFile(DefaultHttpClient httpClient, String fileName) {
